@@ -1,0 +1,4 @@
+package net.caldanex.sorekillrtp.libs.pool2;
+
+public interface PooledObject<T> {
+}

@@ -1,0 +1,4 @@
+package net.caldanex.sorekillrtp.libs.pool2.impl;
+
+public class EvictionConfig {
+}

@@ -1,0 +1,6 @@
+package org.bukkit;
+
+/** Stand-in for the server API. */
+public enum Material {
+    GRASS_BLOCK, WATER, LAVA
+}
