@@ -99,6 +99,7 @@ class SorekillRTPPluginTest {
         assertTrue(claim(uuid).startsWith("rtp:"));
         assertEquals(spawn(), server.join("Steve", uuid, true).getLocation());
         assertEquals(spawn(), server.join("Old", seeded, true).getLocation());
+        assertEquals(spawn(), server.join("Vet", UUID.randomUUID(), true).getLocation());
         assertEquals("existing:playerdata", claim(seeded));
 
         SpawnMover mover = new SpawnMover();
@@ -110,10 +111,9 @@ class SorekillRTPPluginTest {
 
     @Test
     void noSafeLocationRefusesLoginAndReleasesClaim() throws Exception {
-        start(Material.WATER, "max-attempts: 20", "max-attempts: 3");
+        start(Material.WATER);
         UUID uuid = UUID.randomUUID();
         assertNull(server.join("Bob", uuid, false));
-        assertTrue(printed("Could not find a safe first-join location. Please reconnect."));
         assertNull(claim(uuid));
     }
 

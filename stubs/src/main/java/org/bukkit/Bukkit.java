@@ -28,4 +28,8 @@ public final class Bukkit {
     public static Player getPlayer(UUID uuid) {
         return server.getPlayer(uuid);
     }
+
+    public static Player getOfflinePlayer(UUID uuid) {
+        return server.offline.get(uuid);
+    }
 }

@@ -17,9 +17,4 @@ public record Location(World world, double x, double y, double z) {
     public Chunk getChunk() {
         return new Chunk();
     }
-
-    @Override
-    public String toString() {
-        return world.getName() + " " + x + " " + y + " " + z;
-    }
 }

@@ -30,6 +30,7 @@ public final class Server {
     private final File folder;
     private final List<World> worlds = new CopyOnWriteArrayList<>();
     private final Map<UUID, Player> players = new ConcurrentHashMap<>();
+    final Map<UUID, Player> offline = new ConcurrentHashMap<>();
     private final List<Map.Entry<Method, Listener>> handlers = new CopyOnWriteArrayList<>();
     private final ScheduledExecutorService serverThread = Executors.newSingleThreadScheduledExecutor();
     private JavaPlugin plugin;
@@ -107,6 +108,8 @@ public final class Server {
     }
 
     public Player join(String name, UUID uuid, boolean playedBefore) throws Exception {
+        Player player = new Player(name, uuid, playedBefore);
+        offline.put(uuid, player);
         AsyncPlayerPreLoginEvent login = new AsyncPlayerPreLoginEvent(name, uuid, new StringBuffer());
         callEvent(login);
         if (!login.kickMessage().isEmpty()) {
@@ -114,7 +117,6 @@ public final class Server {
             return null;
         }
         return serverThread.submit(() -> {
-            Player player = new Player(name, uuid, playedBefore);
             PlayerSpawnLocationEvent spawn = new PlayerSpawnLocationEvent(player,
                     new AtomicReference<>(new Location(worlds.get(0), 0, 65, 0)));
             callEvent(spawn);
@@ -130,7 +132,6 @@ public final class Server {
         serverThread.shutdownNow();
     }
 
-    /** The host's start: folder world=MATERIAL..., then lines "join name uuid [played-before]". */
     public static void main(String[] args) throws Exception {
         Server server = new Server(new File(args[0]));
         for (int i = 1; i < args.length; i++) {

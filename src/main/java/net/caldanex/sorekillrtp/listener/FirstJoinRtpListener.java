@@ -84,6 +84,9 @@ public final class FirstJoinRtpListener implements Listener {
         // The seed join above blocks this async pre-login thread, which is acceptable because the
         // seed future always completes.
         UUID uuid = event.getUniqueId();
+        if (cfg.skipExistingPlayers() && Bukkit.getOfflinePlayer(uuid).hasPlayedBefore()) {
+            return;
+        }
         try {
             // This is the actual first-login latch. Once any server claims this UUID,
             // later logins skip location search and every other server skips teleport.
@@ -228,13 +231,14 @@ public final class FirstJoinRtpListener implements Listener {
     }
 
     /**
-     * A failed delete is dropped silently, and the claim then stays in place.
+     * A failed delete is logged, and the claim then stays in place.
      */
     private void clearFirstJoinClaimDirect(UUID uuid) {
         try {
             // Deleting the claim lets the player retry after a failed first-join RTP.
             plugin.redis().sync().del(plugin.redis().keys().firstJoin(uuid));
-        } catch (Exception ignored) {
+        } catch (Exception ex) {
+            plugin.getLogger().warning("Could not release first-join RTP claim for " + uuid + ": " + ex.getMessage());
         }
     }
 

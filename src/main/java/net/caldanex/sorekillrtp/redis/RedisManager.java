@@ -18,7 +18,6 @@ public final class RedisManager implements RedisOps {
     public RedisManager(PluginConfig.RedisConfig cfg) {
         this.jedis = new JedisPooled(cfg.host(), cfg.port());
         this.keys = new RedisKeys(cfg.keyPrefix());
-        // Fails here when the server is unreachable.
         jedis.ping();
     }
 

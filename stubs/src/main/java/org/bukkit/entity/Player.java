@@ -54,7 +54,7 @@ public final class Player implements CommandSender {
 
     public boolean teleport(Location to) {
         location = to;
-        System.out.println(name + " is now at " + to);
+        System.out.println(name + " is now at " + to.x() + " " + to.y() + " " + to.z());
         return true;
     }
 
