@@ -318,8 +318,8 @@ public final class FirstJoinRtpListener implements Listener {
                 RedisKeys keys = plugin.redis().keys();
                 for (Path directory : playerDataDirectories) {
                     if (!Files.isDirectory(directory)) {
-                            continue;
-                        }
+                        continue;
+                    }
                     try (DirectoryStream<Path> files = Files.newDirectoryStream(directory, "*.dat")) {
                         for (Path file : files) {
                             String name = file.getFileName().toString();
