@@ -201,9 +201,8 @@ public final class FirstJoinRtpListener implements Listener {
                         return;
                     }
                     live.removePotionEffect(PotionEffectType.BLINDNESS);
-                    // Autoboxed flags are the cached Boolean.TRUE, so identity works. A missing
-                    // entry restores false.
-                    live.setInvulnerable(originalInvulnerability.remove(uuid) == Boolean.TRUE);
+                    // A missing entry restores false.
+                    live.setInvulnerable(Boolean.TRUE.equals(originalInvulnerability.remove(uuid)));
                     if (error != null || location == null) {
                         plugin.messages().send(live, "errors.no-safe-location");
                         SoundUtil.playConfigured(plugin, live, "sounds.teleport_unsuccessful");
@@ -256,9 +255,8 @@ public final class FirstJoinRtpListener implements Listener {
         }
         boolean claimed;
         try {
-            RedisKeys keys = plugin.redis().keys();
             String value = existingPlayer ? "existing:" + Instant.now().toEpochMilli() : "rtp:" + Instant.now().toEpochMilli();
-            claimed = plugin.redis().sync().setIfAbsent(keys.firstJoin(uuid), value);
+            claimed = plugin.redis().sync().setIfAbsent(plugin.redis().keys().firstJoin(uuid), value);
         } catch (Exception ex) {
             plugin.getLogger().warning("Could not check first-join RTP state for " + playerName + ": " + ex.getMessage());
             return;
@@ -270,7 +268,6 @@ public final class FirstJoinRtpListener implements Listener {
         // Existing players are claimed with an "existing:" value so they are never teleported
         // later.
         if (existingPlayer) {
-            // Existing players are only marked in Redis, never teleported.
             return;
         }
 
